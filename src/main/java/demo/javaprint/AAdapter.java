@@ -1,0 +1,43 @@
+package demo.javaprint;
+
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingAdapter;
+import com.yanzhenjie.andserver.framework.handler.RequestHandler;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.mapping.Method;
+import com.yanzhenjie.andserver.framework.mapping.Path;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class AAdapter extends MappingAdapter {
+    private A mHost;
+    private Map<Mapping, RequestHandler> mMappingMap;
+
+    public AAdapter() {
+        this.mHost = new A();
+        this.mMappingMap = new LinkedHashMap<>();
+
+        Mapping mapping = new Mapping();
+        Path path = new Path();
+        path.addRule("/");
+        mapping.setPath(path);
+        Method method = new Method();
+        method.addRule("POST");
+        mapping.setMethod(method);
+        Addition addition = new Addition();
+        CrossOrigin crossOrigin = null;
+        this.mMappingMap.put(mapping, new APushHandler(this.mHost, mapping, addition, crossOrigin));
+    }
+
+    @Override
+    protected Map<Mapping, RequestHandler> getMappingMap() {
+        return this.mMappingMap;
+    }
+
+    @Override
+    protected A getHost() {
+        return this.mHost;
+    }
+}

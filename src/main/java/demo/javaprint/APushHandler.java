@@ -1,0 +1,63 @@
+package demo.javaprint;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.yanzhenjie.andserver.error.ParamValidateException;
+import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpMethod;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.RequestBody;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+
+public final class APushHandler extends MappingHandler {
+    private Object mHost;
+    public APushHandler(Object host, Mapping mapping, Addition addition, CrossOrigin crossOrigin){
+        super(host, mapping, addition, crossOrigin);
+        this.mHost= host;
+    }
+
+    @Override
+    protected View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
+        Context context = (Context)request.getAttribute("android.context");
+        String path = request.getPath();
+        HttpMethod method = request.getMethod();
+        Object attribute = request.getAttribute("http.message.converter");
+        MessageConverter messageConverter = null;
+        if(attribute instanceof MessageConverter) {
+            messageConverter = (MessageConverter)attribute;
+        }
+        MultipartRequest multipartRequest = null;
+        if(request instanceof MultipartRequest) {
+            multipartRequest = (MultipartRequest) request;
+        }
+        RequestBody requestBody = null;
+        if(method.allowBody()) {
+            requestBody = request.getBody();
+        }
+        getPathVariable(path);
+        String query = request.getQuery("printer");
+        if(TextUtils.isEmpty(query)){
+            query = "A";
+        }
+
+        String p2;
+        try {
+            p2 = String.valueOf(query);
+        } catch(Throwable throwable) {
+            throw new ParamValidateException(throwable);
+        }
+
+        Object result = ((A)this.mHost).push(requestBody, p2, response);
+        return new ObjectView(true, result);
+    }
+
+
+}

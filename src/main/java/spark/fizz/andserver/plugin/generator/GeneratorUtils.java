@@ -1,0 +1,8 @@
+package spark.fizz.andserver.plugin.generator;
+
+/**
+ * Final and empty, with an implicit public constructor that still allows instances.
+ */
+public final class GeneratorUtils {
+
+}
