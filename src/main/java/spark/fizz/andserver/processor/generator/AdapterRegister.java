@@ -1,0 +1,17 @@
+package spark.fizz.andserver.processor.generator;
+
+import android.content.Context;
+
+import com.yanzhenjie.andserver.register.OnRegister;
+import com.yanzhenjie.andserver.register.Register;
+
+import demo.javaprint.AAdapter;
+
+// Found by AndServer through the asset "spark.fizz.andserver": maps POST / to APushHandler
+public final class AdapterRegister implements OnRegister {
+
+    @Override
+    public void onRegister(Context context, String group, Register register) {
+        register.addAdapter(new AAdapter());
+    }
+}
