@@ -32,6 +32,7 @@ public class A {
 
     String push(RequestBody requestBody, String printer, HttpResponse response) throws IOException {
         String string = requestBody.string();
+        String result = "Successful.";
 
         try {
             Log.i("DEVa", new JSONObject(string).toString());
@@ -57,13 +58,15 @@ public class A {
 
         } catch (Exception e) {
             Log.e("DEV", e.toString());
+            response.setStatus(400);
+            result = "Failed.";
         }
 
         response.setHeader("Access-Control-Allow-Origin", "*");
         response.setHeader("Access-Control-Allow-Methods", "GET,HEAD,PATCH,PUT,POST,DELETE");
         response.setHeader("Access-Control-Allow-Headers", "Content-Type");
 
-        return "Successful.";
+        return result;
     }
 
 

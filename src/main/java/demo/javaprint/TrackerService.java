@@ -26,6 +26,8 @@ import com.yanzhenjie.andserver.AndServer;
 import com.yanzhenjie.andserver.Server;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class TrackerService extends Service {
@@ -33,8 +35,8 @@ public class TrackerService extends Service {
     private final String TAG = "dev:TrackerService";
     private final IBinder binder = new TrackerBinder();
     public static A serverMappings;
-    static ArrayList<ArrayList<Printable>> printQueue = new ArrayList<>();
-    static boolean isPrintQueueBeingProcessed = false;
+    static List<ArrayList<Printable>> printQueue = Collections.synchronizedList(new ArrayList<>());
+    static volatile boolean isPrintQueueBeingProcessed = false;
     Server server;
     private boolean isPrinterConnecting = false;
     final String CHANNEL_ID = "A_CHANNEL_ID";
@@ -159,7 +161,9 @@ public class TrackerService extends Service {
                 @Override
                 public void printingOrderSentSuccessfully() {
                     MainActivity.log("Printer : Command Sent Successfully");
-                    printQueue.remove(0);
+                    if (!printQueue.isEmpty()) {
+                        printQueue.remove(0);
+                    }
                     isPrinterConnecting = false;
                     isPrintQueueBeingProcessed = false;
                     processPrintQueue();
@@ -200,13 +204,13 @@ public class TrackerService extends Service {
     }
 
 
-    static void print(ArrayList<Printable> printables) {
+    static synchronized void print(ArrayList<Printable> printables) {
         printQueue.add(printables);
         processPrintQueue();
     }
 
 
-    static void processPrintQueue() {
+    static synchronized void processPrintQueue() {
         MainActivity.log("Print Queue Size : " + printQueue.size());
         if (isPrintQueueBeingProcessed) {
             MainActivity.log("Print Queue : Processing");
@@ -221,6 +225,9 @@ public class TrackerService extends Service {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (printQueue.isEmpty()) {
+                    return;
+                }
                 if (Printooth.INSTANCE.hasPairedPrinter()) {
                     Printooth.INSTANCE.printer().print(printQueue.get(0));
 

@@ -97,10 +97,10 @@ public class AppTest {
     }
 
     @Test
-    public void aBodyThatIsNotTheJobIsAnsweredAndNothingIsPrinted() throws Exception {
+    public void aBodyThatIsNotTheJobIsRefusedAndNothingIsPrinted() throws Exception {
         choosePrinter();
         start();
-        assertEquals("Successful.", body(post("[27,64]")));
+        assertEquals(400, post("[27,64]").getResponseCode());
         for (int i = 0; i < 30; i++) {
             AppHost.step();
         }
