@@ -34,7 +34,7 @@ public class TrackerService extends Service {
 
     private final String TAG = "dev:TrackerService";
     private final IBinder binder = new TrackerBinder();
-    public static A serverMappings;
+    public static PrintController serverMappings;
     static List<ArrayList<Printable>> printQueue = Collections.synchronizedList(new ArrayList<>());
     static volatile boolean isPrintQueueBeingProcessed = false;
     Server server;
@@ -92,24 +92,24 @@ public class TrackerService extends Service {
                     .listener(new Server.ServerListener() {
                         @Override
                         public void onStarted() {
-                            A.updateNotification("Listening on port : " + server.getPort(), "");
+                            PrintController.updateNotification("Listening on port : " + server.getPort(), "");
                         }
 
                         @Override
                         public void onStopped() {
-                            A.updateNotification("Server has stopped listening", "");
+                            PrintController.updateNotification("Server has stopped listening", "");
                         }
 
                         @Override
                         public void onException(Exception e) {
-                            A.updateNotification(e.toString(), "");
+                            PrintController.updateNotification(e.toString(), "");
                         }
                     })
                     .build();
 
 
-            serverMappings = new A();
-            A.currentContext = getApplicationContext();
+            serverMappings = new PrintController();
+            PrintController.currentContext = getApplicationContext();
 
             server.startup();
             setPrinter();
@@ -233,7 +233,7 @@ public class TrackerService extends Service {
 
                 } else {
                     MainActivity.log("No paired printer");
-                    A.updateNotification("", "Printer not paired");
+                    PrintController.updateNotification("", "Printer not paired");
                     isPrintQueueBeingProcessed = false;
                 }
             }

@@ -5,13 +5,13 @@ import android.content.Context;
 import com.yanzhenjie.andserver.register.OnRegister;
 import com.yanzhenjie.andserver.register.Register;
 
-import demo.javaprint.AAdapter;
+import demo.javaprint.PrintControllerAdapter;
 
-// Found by AndServer through the asset "spark.fizz.andserver": maps POST / to APushHandler
+// Found by AndServer through the asset "spark.fizz.andserver": maps POST / to PrintControllerPushHandler
 public final class AdapterRegister implements OnRegister {
 
     @Override
     public void onRegister(Context context, String group, Register register) {
-        register.addAdapter(new AAdapter());
+        register.addAdapter(new PrintControllerAdapter());
     }
 }

@@ -17,9 +17,9 @@ import com.yanzhenjie.andserver.http.HttpResponse;
 import com.yanzhenjie.andserver.http.RequestBody;
 import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
-public final class APushHandler extends MappingHandler {
+public final class PrintControllerPushHandler extends MappingHandler {
     private Object mHost;
-    public APushHandler(Object host, Mapping mapping, Addition addition, CrossOrigin crossOrigin){
+    public PrintControllerPushHandler(Object host, Mapping mapping, Addition addition, CrossOrigin crossOrigin){
         super(host, mapping, addition, crossOrigin);
         this.mHost= host;
     }
@@ -55,7 +55,7 @@ public final class APushHandler extends MappingHandler {
             throw new ParamValidateException(throwable);
         }
 
-        Object result = ((A)this.mHost).push(requestBody, p2, response);
+        Object result = ((PrintController)this.mHost).push(requestBody, p2, response);
         return new ObjectView(true, result);
     }
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class A {
+public class PrintController {
 
 
     static String serverStatus = "";

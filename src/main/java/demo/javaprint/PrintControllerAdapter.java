@@ -11,12 +11,12 @@ import com.yanzhenjie.andserver.framework.mapping.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class AAdapter extends MappingAdapter {
-    private A mHost;
+public final class PrintControllerAdapter extends MappingAdapter {
+    private PrintController mHost;
     private Map<Mapping, RequestHandler> mMappingMap;
 
-    public AAdapter() {
-        this.mHost = new A();
+    public PrintControllerAdapter() {
+        this.mHost = new PrintController();
         this.mMappingMap = new LinkedHashMap<>();
 
         Mapping mapping = new Mapping();
@@ -28,7 +28,7 @@ public final class AAdapter extends MappingAdapter {
         mapping.setMethod(method);
         Addition addition = new Addition();
         CrossOrigin crossOrigin = null;
-        this.mMappingMap.put(mapping, new APushHandler(this.mHost, mapping, addition, crossOrigin));
+        this.mMappingMap.put(mapping, new PrintControllerPushHandler(this.mHost, mapping, addition, crossOrigin));
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class AAdapter extends MappingAdapter {
     }
 
     @Override
-    protected A getHost() {
+    protected PrintController getHost() {
         return this.mHost;
     }
 }
