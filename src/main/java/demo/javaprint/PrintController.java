@@ -31,21 +31,18 @@ public class PrintController {
 
 
     String push(RequestBody requestBody, String printer, HttpResponse response) throws IOException {
-        String string = requestBody.string();
+        String body = requestBody.string();
         String result = "Successful.";
 
         try {
-            Log.i("DEVa", new JSONObject(string).toString());
+            Log.i("DEVa", new JSONObject(body).toString());
 
-            String jsonData = new JSONObject(string).getString("p");
+            String jsonData = new JSONObject(body).getString("p");
 
             JSONArray msgArr = new JSONArray(jsonData);
             byte[] bytes = new byte[msgArr.length()];
             for (int i = 0; i < msgArr.length(); i++) {
                 bytes[i] = ((Integer) msgArr.get(i)).byteValue();
-                Integer value = ((Integer) msgArr.get(i)).intValue();
-                value.toString();
-
             }
 
             ArrayList<Printable> printables = new ArrayList<>();

@@ -1,6 +1,5 @@
 package demo.javaprint;
 
-import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.handler.MappingAdapter;
 import com.yanzhenjie.andserver.framework.handler.RequestHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
@@ -27,8 +26,7 @@ public final class PrintControllerAdapter extends MappingAdapter {
         method.addRule("POST");
         mapping.setMethod(method);
         Addition addition = new Addition();
-        CrossOrigin crossOrigin = null;
-        this.mMappingMap.put(mapping, new PrintControllerPushHandler(this.mHost, mapping, addition, crossOrigin));
+        this.mMappingMap.put(mapping, new PrintControllerPushHandler(this.mHost, mapping, addition, null));
     }
 
     @Override

@@ -1,10 +1,8 @@
 package demo.javaprint;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.yanzhenjie.andserver.error.ParamValidateException;
-import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
@@ -15,7 +13,6 @@ import com.yanzhenjie.andserver.http.HttpMethod;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
 import com.yanzhenjie.andserver.http.RequestBody;
-import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 public final class PrintControllerPushHandler extends MappingHandler {
     private Object mHost;
@@ -26,18 +23,8 @@ public final class PrintControllerPushHandler extends MappingHandler {
 
     @Override
     protected View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
-        Context context = (Context)request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod method = request.getMethod();
-        Object attribute = request.getAttribute("http.message.converter");
-        MessageConverter messageConverter = null;
-        if(attribute instanceof MessageConverter) {
-            messageConverter = (MessageConverter)attribute;
-        }
-        MultipartRequest multipartRequest = null;
-        if(request instanceof MultipartRequest) {
-            multipartRequest = (MultipartRequest) request;
-        }
         RequestBody requestBody = null;
         if(method.allowBody()) {
             requestBody = request.getBody();
@@ -48,14 +35,14 @@ public final class PrintControllerPushHandler extends MappingHandler {
             query = "A";
         }
 
-        String p2;
+        String printer;
         try {
-            p2 = String.valueOf(query);
+            printer = String.valueOf(query);
         } catch(Throwable throwable) {
             throw new ParamValidateException(throwable);
         }
 
-        Object result = ((PrintController)this.mHost).push(requestBody, p2, response);
+        Object result = ((PrintController)this.mHost).push(requestBody, printer, response);
         return new ObjectView(true, result);
     }
 
