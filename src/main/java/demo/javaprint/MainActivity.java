@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
         printers.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         printers.setOnItemClickListener((parent, view, position, id) -> {
             BluetoothDevice device = devices.get(position);
-            getSharedPreferences("dat", 0).edit()
+            getSharedPreferences("dat", MODE_PRIVATE).edit()
                     .putString("printer_name", device.getName())
                     .putString("printer_address", device.getAddress())
                     .commit();

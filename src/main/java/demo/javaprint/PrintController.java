@@ -55,7 +55,7 @@ public class PrintController {
 
         } catch (Exception e) {
             Log.e("DEV", e.toString());
-            response.setStatus(400);
+            response.setStatus(HttpResponse.SC_BAD_REQUEST);
             result = "Failed.";
         }
 

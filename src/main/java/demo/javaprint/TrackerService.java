@@ -141,8 +141,8 @@ public class TrackerService extends Service {
             Log.i(TAG, "Printer is connecting; not changing");
             return;
         }
-        String name = getSharedPreferences("dat", 0).getString("printer_name", "");
-        String address = getSharedPreferences("dat", 0).getString("printer_address", "");
+        String name = getSharedPreferences("dat", MODE_PRIVATE).getString("printer_name", "");
+        String address = getSharedPreferences("dat", MODE_PRIVATE).getString("printer_address", "");
         Log.i(TAG, name + " : : : : " + address);
 
 

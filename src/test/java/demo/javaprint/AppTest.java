@@ -65,7 +65,7 @@ public class AppTest {
     }
 
     private void choosePrinter() {
-        app.getSharedPreferences("dat", 0).edit().putString("printer_name", "Printer")
+        app.getSharedPreferences("dat", Context.MODE_PRIVATE).edit().putString("printer_name", "Printer")
                 .putString("printer_address", printer.getAddress()).commit();
     }
 
@@ -133,8 +133,8 @@ public class AppTest {
         start();
         TrackerService first = AppHost.service.get();
         assertTrue(AppHost.tap(screen.getWindow().getDecorView(), "Printer"));
-        assertEquals(printer.getAddress(), app.getSharedPreferences("dat", 0).getString("printer_address", ""));
-        assertEquals("Printer", app.getSharedPreferences("dat", 0).getString("printer_name", ""));
+        assertEquals(printer.getAddress(), app.getSharedPreferences("dat", Context.MODE_PRIVATE).getString("printer_address", ""));
+        assertEquals("Printer", app.getSharedPreferences("dat", Context.MODE_PRIVATE).getString("printer_name", ""));
         until(() -> AppHost.service != null && AppHost.service.get() != first && AppHost.service.get().server.isRunning());
         assertTrue(screenLog().contains("Current printer ******\n Printer\n" + printer.getAddress()));
     }
